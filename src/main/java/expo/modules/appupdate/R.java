@@ -1,0 +1,12 @@
+package expo.modules.appupdate;
+
+public final class R {
+
+    private R() {}
+
+    public static final class xml {
+        public static int app_update_paths = 2132148224;
+
+        private xml() {}
+    }
+}

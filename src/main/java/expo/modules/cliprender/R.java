@@ -1,0 +1,6 @@
+package expo.modules.cliprender;
+
+public final class R {
+    private R() {
+    }
+}
