@@ -20,18 +20,14 @@ import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.effect.FrameDropEffect
 import androidx.media3.effect.Presentation
-import androidx.media3.transformer.Composition
-import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
 import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
-import androidx.media3.transformer.VideoEncoderSettings
 import java.io.File
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -57,13 +53,13 @@ import kotlinx.coroutines.flow.first
  * retryable or the tries run out; then it throws.
  */
 internal class RenderJob(
-  private val context: Context,
+  val context: Context,
   private val input: String,
   private val output: String,
   private val o: RenderOptions,
-  private val onProgress: (Double) -> Unit,
+  val onProgress: (Double) -> Unit,
   /** Whether the app is in front. */
-  private val front: StateFlow<Boolean>,
+  val front: StateFlow<Boolean>,
   /** Noted in the trace when the job starts while the app is in the background. */
   private val startsInBackground: Boolean = false,
 ) {
@@ -248,7 +244,7 @@ internal class RenderJob(
         // trail of how far a hung try got.
         val composePass = ClipComposeEffect(
           paramsWith(w, h, vertical, mirrorHalf, background, crop, logo, watermark, packed, other, otherImage, line),
-          journal::add,
+          TraceAdder(journal),
         ) { t ->
           sinceLog++
           if (sinceLog % 60 == 0) journal.add("frame $sinceLog t=${t.toInt()}s")
@@ -326,7 +322,7 @@ internal class RenderJob(
             if (!front.value) journal.add("waiting for the app to come back")
             // Suspends until the app is in front again; it returns at once if it already is. The
             // level stays unchanged.
-            front.first { it }
+            front.first(renderJobRunFrontCheck)
           } else {
             // Only a foreground failure records the codec and drops one level.
             f.codec?.let(failedCodecs::add)
@@ -429,93 +425,15 @@ internal class RenderJob(
       // Resumed by exactly one of completion, error, a stall, or a setup exception; the isActive
       // checks keep a second outcome from resuming it again.
       return suspendCancellableCoroutine { cont ->
-        var transformer: Transformer? = null
-        val holder = ProgressHolder()
+        // Filled by ExportStarter once the Transformer is built, so the tick and the cancel
+        // handler reach it.
+        val transformer = Ref.ObjectRef<Transformer?>()
         // Starts at -1 so the first tick always counts as progress.
-        var lastFrames = -1
-        var stalledTicks = 0
-        // Reports progress and fails the try when no frame was composed for STALL_TICKS ticks.
-        val tick = object : Runnable {
-          override fun run() {
-            // Ticks before the Transformer exists do nothing; the first tick is posted only after
-            // start.
-            val t = transformer ?: return
-            if (!cont.isActive) return
-            // Progress is 0..100 from Media3, reported to the caller as 0..1.
-            if (t.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE) {
-              onProgress(holder.progress / 100.0)
-            }
-            val frames = composePass.frames
-            if (frames != lastFrames) {
-              lastFrames = frames
-              stalledTicks = 0
-            } else {
-              stalledTicks++
-            }
-            // 80 ticks of 250 ms is about 20 seconds with no new composed frame.
-            if (stalledTicks >= STALL_TICKS) {
-              t.cancel()
-              // A stall while the app is not in front is flagged as away, so run waits for the app
-              // and retries at the same level.
-              val runningOut = !front.value
-              cont.resumeWithException(
-                ExportFailure(
-                  if (runningOut) "the render was stopped by the system (background)"
-                  else "the encoder hung (no response from the hardware)",
-                  null, retry = true, codec = null, away = runningOut,
-                ),
-              )
-              // Returning without reposting ends the ticking.
-              return
-            }
-            // Reschedules itself every TICK_MS until an outcome stops it.
-            handler.postDelayed(this, TICK_MS)
-          }
-        }
-        handler.post {
-          try {
-            // Built inside the posted block so construction and start run on the export looper.
-            val built = Transformer.Builder(context)
-              .setLooper(thread.looper)
-              .setEncoderFactory(
-                DefaultEncoderFactory.Builder(context)
-                  .setRequestedVideoEncoderSettings(VideoEncoderSettings.Builder().setBitrate(bitrate).build())
-                  .build(),
-              )
-              .addListener(object : Transformer.Listener {
-                override fun onCompleted(composition: Composition, exportResult: ExportResult) {
-                  // Stops the ticks so no stall can be reported after the export finished.
-                  handler.removeCallbacks(tick)
-                  if (cont.isActive) cont.resume(exportResult)
-                }
-
-                override fun onError(composition: Composition, exportResult: ExportResult, exportException: ExportException) {
-                  handler.removeCallbacks(tick)
-                  // Media3 errors are translated into classified ExportFailure values for the
-                  // retry loop.
-                  if (cont.isActive) cont.resumeWithException(failureOf(exportException))
-                }
-              })
-              .build()
-            transformer = built
-            built.start(mediaItem, tmpFile.absolutePath)
-            // Polling starts only once start has returned.
-            handler.post(tick)
-          } catch (e: Exception) {
-            // A failure while building or starting ends the try with the raw exception, which is
-            // not an ExportFailure, so run does not retry it.
-            if (cont.isActive) cont.resumeWithException(e)
-          }
-        }
-        cont.invokeOnCancellation {
-          // Cancellation is handled on the export thread, where the Transformer and tick live.
-          handler.post {
-            handler.removeCallbacks(tick)
-            transformer?.cancel()
-            tmpFile.delete()
-            journal.add("cancelled")
-          }
-        }
+        val seen = Ref.IntRef().apply { element = -1 }
+        val tick = ProgressTick(transformer, ProgressHolder(), this, composePass, seen, Ref.IntRef(), cont, handler)
+        handler.post(ExportStarter(this, bitrate, thread, transformer, mediaItem, tmpFile, journal, handler, tick, cont, tier, failedCodecs))
+        // Cancellation is handled on the export thread, where the Transformer and tick live.
+        cont.invokeOnCancellation(ExportCancelHandler(handler, tick, transformer, journal, tmpFile))
       }
     } finally {
       // Posted rather than called directly so the line track is released on the export thread;
@@ -525,7 +443,7 @@ internal class RenderJob(
   }
 
   /** Media3's error taxonomy: which ones another try may cure. */
-  private fun failureOf(raw: ExportException): ExportFailure {
+  fun failureOf(raw: ExportException): ExportFailure {
     // The error code name loses its prefix, so ERROR_CODE_DECODING_FAILED becomes DECODING_FAILED.
     var reason = raw.errorCodeName.removePrefix("ERROR_CODE_")
     val ci = raw.codecInfo
@@ -607,12 +525,6 @@ internal class RenderJob(
   private class Source(val width: Int, val height: Int, val fps: Int, val durationUs: Long)
 
   private companion object {
-    /**
-     * Polling interval for progress and stall checks.
-     */
-    const val TICK_MS = 250L
-    /** No progress for this many ticks = hung export (~20 s). */
-    const val STALL_TICKS = 80
     /**
      * Counts all tries, including waits for the app to come back.
      */
