@@ -18,6 +18,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.openinapp.OpenInAppModule
 import java.io.File
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -71,12 +72,12 @@ class Host {
         away = null
       }
     }
-    val error = result.getCompletionExceptionOrNull()
-    if (error != null) {
-      println("rejected: ${error.message}")
+    val outcome = runBlocking { runCatching { result.await() } }
+    outcome.exceptionOrNull()?.let {
+      println("rejected: ${it.message}")
       return
     }
-    println("resolved: ${result.getCompleted()}")
+    println("resolved: ${outcome.getOrNull()}")
     val shared = shadowOf(activity).nextStartedActivity ?: return
     val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
     val bytes = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }

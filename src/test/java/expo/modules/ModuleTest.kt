@@ -7,6 +7,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.openinapp.OpenInAppModule
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +29,7 @@ abstract class ModuleTest {
   fun call(module: String, function: String, vararg args: Any?, each: () -> Unit = {}): Result<Any?> {
     val result = app.call(module, function, args.toList())
     Device.await(result, each)
-    return result.getCompletionExceptionOrNull()?.let { Result.failure(it) } ?: Result.success(result.getCompleted())
+    return runBlocking { runCatching { result.await() } }
   }
 
   /** A 32x18 clip at 30 fps whose frame i has the luma 16 + 2i, registered with the phone. */
