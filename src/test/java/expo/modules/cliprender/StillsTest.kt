@@ -3,7 +3,6 @@ package expo.modules.cliprender
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import example.Device
 import expo.modules.ModuleTest
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -48,10 +47,10 @@ class StillsTest : ModuleTest() {
 
   @Test
   fun eachStillRejectsAFileThatIsntOne() {
-    Device.clip(clip(2))
+    val source = clip(2)
     val text = File(dir, "text.txt").apply { writeText("not a picture") }.path
     assertEquals("The clip has no picture at 5.0s.",
-      call("ClipRender", "exampleFrame", File(dir, "clip.y4m").path, 5.0, File(dir, "x.jpg").path).exceptionOrNull()?.message)
+      call("ClipRender", "exampleFrame", source, 5.0, File(dir, "x.jpg").path).exceptionOrNull()?.message)
     assertEquals("Couldn't read the picture.",
       call("ClipRender", "renderBackground", text, File(dir, "x.jpg").path, emptyMap<String, Any>()).exceptionOrNull()?.message)
     assertEquals("That file isn't a picture.", call("ClipRender", "logoInfo", text).exceptionOrNull()?.message)
