@@ -38,6 +38,8 @@ internal class ClipComposeEffect(
     private val stills = HashMap<Bitmap, Int>()
     private var lineTex = IntArray(0)
     private var lineSerial = -1L
+    // The program's uniform and attribute locations, looked up once each.
+    private val locations = HashMap<String, Int>()
     private val quad = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer()
       .put(floatArrayOf(0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f)).also { it.position(0) }
 
@@ -141,6 +143,7 @@ internal class ClipComposeEffect(
       if (lineTex.isNotEmpty()) GLES20.glDeleteTextures(lineTex.size, lineTex, 0)
       if (program != 0) GLES20.glDeleteProgram(program)
       stills.clear()
+      locations.clear()
       lineTex = IntArray(0)
       program = 0
     }
@@ -215,14 +218,14 @@ internal class ClipComposeEffect(
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, if (i == 0) layer.tex else lineTex.getOrElse(i) { 0 })
         GLES20.glUniform1i(loc("uTex$i"), i)
       }
-      val pos = GLES20.glGetAttribLocation(program, "aPos")
+      val pos = locations.getOrPut("aPos") { GLES20.glGetAttribLocation(program, "aPos") }
       GLES20.glEnableVertexAttribArray(pos)
       GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, quad)
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
       if (clip != null) GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
     }
 
-    private fun loc(name: String) = GLES20.glGetUniformLocation(program, name)
+    private fun loc(name: String) = locations.getOrPut(name) { GLES20.glGetUniformLocation(program, name) }
 
     private fun uniform(name: String, a: Float, b: Float, c: Float, d: Float) = GLES20.glUniform4f(loc(name), a, b, c, d)
 
