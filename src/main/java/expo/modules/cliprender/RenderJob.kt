@@ -535,6 +535,17 @@ internal class RenderJob(
     const val RETRY_PAUSE_MS = 800L
 
     /** Export error codes worth another try; anything else would fail again. */
-    val RETRYABLE = setOf(1000, 1001, 3001, 3002, 3003, 4001, 4002, 4003, 5001, 7002)
+    val RETRYABLE = setOf(
+      ExportException.ERROR_CODE_UNSPECIFIED,
+      ExportException.ERROR_CODE_FAILED_RUNTIME_CHECK,
+      ExportException.ERROR_CODE_DECODER_INIT_FAILED,
+      ExportException.ERROR_CODE_DECODING_FAILED,
+      ExportException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+      ExportException.ERROR_CODE_ENCODER_INIT_FAILED,
+      ExportException.ERROR_CODE_ENCODING_FAILED,
+      ExportException.ERROR_CODE_ENCODING_FORMAT_UNSUPPORTED,
+      ExportException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED,
+      ExportException.ERROR_CODE_MUXING_TIMEOUT,
+    )
   }
 }
