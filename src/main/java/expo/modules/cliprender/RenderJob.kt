@@ -361,7 +361,6 @@ internal class RenderJob(
     otherImage: Bitmap?,
     lineTrack: LineTrack?,
   ): ComposeParams {
-    val halfMirror = o.mirror
     // A flat background color is used only on the vertical path when no background image was
     // decoded; an unparsable color gives null.
     val bgFlat = if (vertical && background == null) parseColor(o.background) else null
@@ -369,15 +368,8 @@ internal class RenderJob(
     val blur = min(1.0, max(0.0, o.blurAmount)) * 48.0
     // Dim is clamped to 0..1.
     val manualDim = min(1.0, max(0.0, o.backgroundDim))
-    val fullscreenScale = o.scale
-    val fullscreenOffsetY = o.verticalOffset
-    val fullscreenOffsetX = o.offsetX
     // logoOffset is passed as the logo size fraction, and only on the vertical path.
     val logoSizeFrac = if (vertical) o.logoOffset else 0.0
-    val watermarkX = o.watermarkX
-    val watermarkY = o.watermarkY
-    val watermarkSizeFrac = o.watermarkW
-    val watermarkOpacity = o.watermarkOpacity
     // The watermark is placed on the canvas only on the vertical path with the frame mode exactly
     // "canvas".
     val watermarkOnCanvas = vertical && o.watermarkFrame == "canvas"
@@ -386,10 +378,14 @@ internal class RenderJob(
       ?.takeIf { it[0] < 0.999f || it[1] < 0.999f || it[2] < 0.999f } else null
     val outlineEdges = o.lineEdges.lowercase()
     val secondCrop = Geometry.cleanCrop(o.otherCropX, o.otherCropY, o.otherCropW, o.otherCropH)
-    val splitFree = o.otherFree
-    val splitScaleF = o.otherScale
-    val splitOffsetF = o.otherOffset
-    return ComposeParams(w, h, vertical, halfMirror, mirrorHalf, bgFlat, background, blur, manualDim, fullscreenScale, fullscreenOffsetY, fullscreenOffsetX, crop, logo, logoSizeFrac, watermark, watermarkX, watermarkY, watermarkSizeFrac, watermarkOpacity, watermarkOnCanvas, lineTrack, compositeLine, outlineEdges, other, secondCrop, splitFree, splitScaleF, splitOffsetF, otherImage)
+    return ComposeParams(
+      w, h, vertical, halfMirror = o.mirror, mirrorHalf, bgFlat, background, blur, manualDim,
+      fullscreenScale = o.scale, fullscreenOffsetY = o.verticalOffset, fullscreenOffsetX = o.offsetX,
+      crop, logo, logoSizeFrac, watermark, watermarkX = o.watermarkX, watermarkY = o.watermarkY,
+      watermarkSizeFrac = o.watermarkW, watermarkOpacity = o.watermarkOpacity, watermarkOnCanvas,
+      lineTrack, compositeLine, outlineEdges, other, secondCrop,
+      splitFree = o.otherFree, splitScaleF = o.otherScale, splitOffsetF = o.otherOffset, otherImage,
+    )
   }
 
   /** Names whether an optional input was loaded, absent or unreadable, for the trace. */
