@@ -70,7 +70,7 @@ internal class ClipComposeEffect(
       val video = Layer(inputTexId, inW, inH, true)
       val crop = p.crop ?: FULL
       if (!p.vertical) {
-        draw(video, Geometry.cover(crop, inW, inH, canvas), canvas, mirror = p.halfMirror)
+        draw(video, Geometry.cover(crop, inW, inH, canvas), canvas, mirror = p.mirror)
         watermark(canvas)
       } else {
         // 1. Background.
@@ -91,8 +91,8 @@ internal class ClipComposeEffect(
           val pw = p.fullscreenScale * p.w
           val ph = pw * (crop.h * inH) / (crop.w * inW)
           pane = RectD((p.w - pw) / 2 + p.fullscreenOffsetX * p.w, (p.h - ph) / 2 + p.fullscreenOffsetY * p.h, pw, ph)
-          draw(video, crop, pane, mirror = p.halfMirror)
-          edges = when (p.outlineEdges) {
+          draw(video, crop, pane, mirror = p.mirror)
+          edges = when (p.lineEdges) {
             "top" -> listOf(pane.minY)
             "bottom" -> listOf(pane.maxY)
             else -> listOf(pane.minY, pane.maxY)
@@ -101,18 +101,18 @@ internal class ClipComposeEffect(
           // 3. Split: the main crop covers the top half, the second picture the bottom one.
           pane = RectD(0.0, 0.0, p.w.toDouble(), p.h / 2.0)
           val bottom = RectD(0.0, p.h / 2.0, p.w.toDouble(), p.h / 2.0)
-          draw(video, Geometry.cover(crop, inW, inH, pane), pane, mirror = p.halfMirror && p.mirrorHalf != "bottom")
+          draw(video, Geometry.cover(crop, inW, inH, pane), pane, mirror = p.mirror && p.mirrorHalf != "bottom")
           val image = p.otherImage
           val second = if (p.other == "image" && image != null && image in stills) {
             Layer(stills[image]!!, image.width, image.height, false) to FULL
           } else if (p.other == "stream") video to (p.secondCrop ?: FULL) else null
           if (second != null) {
             val (layer, src) = second
-            val mirror = p.halfMirror && p.mirrorHalf != "top"
+            val mirror = p.mirror && p.mirrorHalf != "top"
             if (p.splitFree) {
-              val sw = p.splitScaleF * p.w
+              val sw = p.splitScale * p.w
               val sh = sw * (src.h * layer.h) / (src.w * layer.w)
-              val dst = RectD((p.w - sw) / 2, bottom.y + (bottom.h - sh) / 2 + p.splitOffsetF * bottom.h, sw, sh)
+              val dst = RectD((p.w - sw) / 2, bottom.y + (bottom.h - sh) / 2 + p.splitOffset * bottom.h, sw, sh)
               draw(layer, src, dst, mirror = mirror, clip = bottom)
             } else {
               draw(layer, Geometry.cover(src, layer.w, layer.h, bottom), bottom, mirror = mirror)
@@ -174,7 +174,7 @@ internal class ClipComposeEffect(
       // Packed: the colour rows on top, as many coverage rows at the bottom, the gap between.
       val rows = if (track.packed) (track.height - LineTrack.PACKED_GAP) / 2 else track.height
       val lh = rows * p.w.toDouble() / track.width
-      val color = p.compositeLine ?: floatArrayOf(-1f, -1f, -1f)
+      val color = p.lineColor ?: floatArrayOf(-1f, -1f, -1f)
       for (y in edges) {
         val dst = RectD(0.0, y - lh / 2, p.w.toDouble(), lh)
         draw(Layer(lineTex[0], track.width, track.height, false), FULL, dst, mode = if (track.packed) 2 else 1, color = color,

@@ -374,17 +374,17 @@ internal class RenderJob(
     // "canvas".
     val watermarkOnCanvas = vertical && o.watermarkFrame == "canvas"
     // A line color at the brightness ceiling (white) means no tint: skip it.
-    val compositeLine = if (lineTrack != null && !packed) parseColor(o.lineColor)
+    val lineColor = if (lineTrack != null && !packed) parseColor(o.lineColor)
       ?.takeIf { it[0] < 0.999f || it[1] < 0.999f || it[2] < 0.999f } else null
-    val outlineEdges = o.lineEdges.lowercase()
+    val lineEdges = o.lineEdges.lowercase()
     val secondCrop = Geometry.cleanCrop(o.otherCropX, o.otherCropY, o.otherCropW, o.otherCropH)
     return ComposeParams(
-      w, h, vertical, halfMirror = o.mirror, mirrorHalf, bgFlat, background, blur, manualDim,
+      w, h, vertical, mirror = o.mirror, mirrorHalf, bgFlat, background, blur, manualDim,
       fullscreenScale = o.scale, fullscreenOffsetY = o.verticalOffset, fullscreenOffsetX = o.offsetX,
       crop, logo, logoSizeFrac, watermark, watermarkX = o.watermarkX, watermarkY = o.watermarkY,
       watermarkSizeFrac = o.watermarkW, watermarkOpacity = o.watermarkOpacity, watermarkOnCanvas,
-      lineTrack, compositeLine, outlineEdges, other, secondCrop,
-      splitFree = o.otherFree, splitScaleF = o.otherScale, splitOffsetF = o.otherOffset, otherImage,
+      lineTrack, lineColor, lineEdges, other, secondCrop,
+      splitFree = o.otherFree, splitScale = o.otherScale, splitOffset = o.otherOffset, otherImage,
     )
   }
 

@@ -91,10 +91,10 @@ class RenderVerticalTest : ModuleTest() {
       val paramsWith = RenderJob::class.java.declaredMethods.first { it.name == "paramsWith" }.apply { isAccessible = true }
       return paramsWith.invoke(job, 1080, 1920, true, "", null, null, null, null, false, "", null, line) as ComposeParams
     }
-    assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f), params("#FF8000").compositeLine, 1e-6f)
-    assertArrayEquals(floatArrayOf(0f, 0f, 0f), params("clear").compositeLine, 0f)
-    assertNull(params("#FFF").compositeLine)
-    assertNull(params("#ffffff").compositeLine)
+    assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f), params("#FF8000").lineColor, 1e-6f)
+    assertArrayEquals(floatArrayOf(0f, 0f, 0f), params("clear").lineColor, 0f)
+    assertNull(params("#FFF").lineColor)
+    assertNull(params("#ffffff").lineColor)
   }
 
   @Test
