@@ -23,7 +23,7 @@ internal class ExportCancelHandler(
   private val trace: RenderJob.Trace,
   private val partFile: File,
 ) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         handler.post {
           handler.removeCallbacks(tick)
           try {
