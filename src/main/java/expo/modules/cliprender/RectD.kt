@@ -19,10 +19,10 @@ data class RectD(val x: Double, val y: Double, val w: Double, val h: Double) {
    * (0,0,4,4) with (2,1,4,4) gives (2,1,2,3); rectangles that only share an edge give null.
    */
   fun intersect(o: RectD): RectD? {
-    val nx = max(x, o.x)
-    val ny = max(y, o.y)
-    val nxx = min(maxX, o.maxX)
-    val nyy = min(maxY, o.maxY)
-    return if (nxx > nx && nyy > ny) RectD(nx, ny, nxx - nx, nyy - ny) else null
+    val left = max(x, o.x)
+    val top = max(y, o.y)
+    val right = min(maxX, o.maxX)
+    val bottom = min(maxY, o.maxY)
+    return if (right > left && bottom > top) RectD(left, top, right - left, bottom - top) else null
   }
 }
