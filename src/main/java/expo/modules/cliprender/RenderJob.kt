@@ -322,7 +322,7 @@ internal class RenderJob(
             if (!front.value) journal.add("waiting for the app to come back")
             // Suspends until the app is in front again; it returns at once if it already is. The
             // level stays unchanged.
-            front.first(renderJobRunFrontCheck)
+            front.first(inFront)
           } else {
             // Only a foreground failure records the codec and drops one level.
             f.codec?.let(failedCodecs::add)
