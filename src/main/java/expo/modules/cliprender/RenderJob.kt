@@ -218,14 +218,14 @@ internal class RenderJob(
         // Height cap for the reduced level: 1280 on the vertical path, 720 for source layout.
         val cap = if (vertical) 1280 else 720
         // Scaling applies only from level 2 on, and only when the frame is taller than the cap.
-        val software = level >= 2 && h > cap
+        val scaled = level >= 2 && h > cap
         // Width keeps the aspect ratio, then rounds to even: 1080x1920 vertical with cap 1280
         // gives 1080*1280/1920 = 720, plus 1 is 721, cleared to 720, so the output is 720x1280.
-        val encW = if (software) max(2, ((w.toLong() * cap / h).toInt() + 1) and 1.inv()) else w
-        val encH = if (software) cap else h
+        val encW = if (scaled) max(2, ((w.toLong() * cap / h).toInt() + 1) and 1.inv()) else w
+        val encH = if (scaled) cap else h
         // The scaled level also halves the bitrate, so 8 Mbps becomes 4, which is 4_000_000 bits
         // per second.
-        val mbps = baseMbps * (if (software) 0.5 else 1.0)
+        val mbps = baseMbps * (if (scaled) 0.5 else 1.0)
         val bitrate = (mbps * 1_000_000).toInt()
 
         // Why we're going for another round.
@@ -233,7 +233,7 @@ internal class RenderJob(
           // Describes the level of this retry for the trace, such as "software decoding, 720x1280,
           // without" followed by the failed codec names.
           val stepNote = (if (level >= 1) "software decoding" else "the usual way") +
-            (if (software) ", ${encW}x${encH}" else "") +
+            (if (scaled) ", ${encW}x${encH}" else "") +
             (if (level >= 2 && failedCodecs.isNotEmpty()) ", without ${failedCodecs.joinToString(" ")}" else "")
           journal.add("try $tries: $stepNote")
         }
@@ -259,7 +259,7 @@ internal class RenderJob(
         effects.add(composePass)
         // On the scaled level, Presentation resizes the composed frame to the cap height after
         // composition.
-        if (software) {
+        if (scaled) {
           effects.add(Presentation.createForHeight(cap))
         }
 
