@@ -402,7 +402,7 @@ internal class RenderJob(
     effects: List<Effect>,
     composePass: ClipComposeEffect,
     line: LineTrack?,
-    tier: Int,
+    level: Int,
     failedCodecs: Set<String>,
     bitrate: Int,
     journal: Trace,
@@ -427,7 +427,7 @@ internal class RenderJob(
         // Starts at -1 so the first tick always counts as progress.
         val seen = Ref.IntRef().apply { element = -1 }
         val tick = ProgressTick(transformer, ProgressHolder(), this, composePass, seen, Ref.IntRef(), cont, handler)
-        handler.post(ExportStarter(this, bitrate, thread, transformer, mediaItem, tmpFile, journal, handler, tick, cont, tier, failedCodecs))
+        handler.post(ExportStarter(this, bitrate, thread, transformer, mediaItem, tmpFile, journal, handler, tick, cont, level, failedCodecs))
         // Cancellation is handled on the export thread, where the Transformer and tick live.
         cont.invokeOnCancellation(ExportCancelHandler(handler, tick, transformer, journal, tmpFile))
       }
