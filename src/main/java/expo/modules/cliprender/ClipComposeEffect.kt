@@ -14,6 +14,7 @@ import android.opengl.GLUtils
 import androidx.media3.common.util.Size
 import androidx.media3.effect.BaseGlShaderProgram
 import androidx.media3.effect.GlEffect
+import expo.modules.cliprender.Geometry.FULL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.max
@@ -266,7 +267,6 @@ internal class ClipComposeEffect(
   private class Layer(val tex: Int, val w: Int, val h: Int, val bottomUp: Boolean)
 
   private companion object {
-    val FULL = RectD(0.0, 0.0, 1.0, 1.0)
     val WHITE = floatArrayOf(1f, 1f, 1f)
 
     const val VERTEX = """

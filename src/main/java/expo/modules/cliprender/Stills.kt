@@ -56,7 +56,7 @@ internal object Stills {
     val w = max(1, o.width)
     val h = max(1, o.height)
     val src = decode(input, 2 * max(w, h)) ?: throw RenderException("Couldn't read the picture.")
-    val crop = Geometry.cover(Geometry.cleanCrop(o.cropX, o.cropY, o.cropW, o.cropH) ?: RectD(0.0, 0.0, 1.0, 1.0),
+    val crop = Geometry.cover(Geometry.cleanCrop(o.cropX, o.cropY, o.cropW, o.cropH) ?: Geometry.FULL,
       src.width, src.height, RectD(0.0, 0.0, w.toDouble(), h.toDouble()))
     val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(out)
